@@ -180,7 +180,7 @@ public class sod extends PurchaseOfflineActivity {
 	}
 	
 	public void rateGame() {
-		final Activity activity = this;
+		final sod activity = this;
 
 		runOnUiThread(new Runnable() {
 			@Override

@@ -1,0 +1,28 @@
+package org.cocos2dx.lib;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+/**
+ * Stand-in for the cocos2d-x engine's GL view, which renders nothing: its "GL thread" is the main
+ * looper, where queued events run in order.
+ */
+public class Cocos2dxGLSurfaceView extends View {
+	private static Cocos2dxGLSurfaceView instance;
+	private final Handler glThread = new Handler(Looper.getMainLooper());
+
+	public Cocos2dxGLSurfaceView(Context context) {
+		super(context);
+		instance = this;
+	}
+
+	public static Cocos2dxGLSurfaceView getInstance() {
+		return instance;
+	}
+
+	public void queueEvent(Runnable event) {
+		glThread.post(event);
+	}
+}
