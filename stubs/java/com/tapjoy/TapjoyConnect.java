@@ -9,7 +9,7 @@ import java.util.Map;
  * Points are earned on the offer wall by a person; here only a test's own call credits them.
  */
 public class TapjoyConnect {
-	public static final String CURRENCY_NAME = "points";
+	private static final String CURRENCY_NAME = "points";
 	private static final int OFFER_WALL = 0;
 	private static TapjoyConnect instance;
 	private int points;
