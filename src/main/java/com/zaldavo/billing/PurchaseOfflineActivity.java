@@ -102,9 +102,11 @@ public abstract class PurchaseOfflineActivity extends Cocos2dxActivity {
 			try {
 				Bundle details = service.getSkuDetails(API_VERSION, getPackageName(), ITEM_TYPE, query);
 				failed = details.getInt("RESPONSE_CODE") != 0;
-				for (String detail : failed ? new ArrayList<String>() : details.getStringArrayList("DETAILS_LIST")) {
-					JSONObject sku = new JSONObject(detail);
-					setSkuPrice(sku.getString("productId"), sku.getString("price"));
+				if (!failed) {
+					for (String detail : details.getStringArrayList("DETAILS_LIST")) {
+						JSONObject sku = new JSONObject(detail);
+						setSkuPrice(sku.getString("productId"), sku.getString("price"));
+					}
 				}
 			} catch (RemoteException | JSONException e) {
 				failed = true;
