@@ -109,10 +109,12 @@ public class InterstitialAd extends Dialog implements View.OnClickListener {
 
 				break;
 				
-			// Sent by onStop to free the bitmaps of the ad images.
+			// Sent by onStop to free the bitmaps of the ad images. Message 1 may have left no advertiser.
 			case 4098:
-				Icon.recycleIcon(payAdvertiser.getAppHImage());
-				Icon.recycleIcon(payAdvertiser.getAppVImage());
+				if (payAdvertiser != null) {
+					Icon.recycleIcon(payAdvertiser.getAppHImage());
+					Icon.recycleIcon(payAdvertiser.getAppVImage());
+				}
 				
 				break;
 			}
@@ -384,9 +386,9 @@ public class InterstitialAd extends Dialog implements View.OnClickListener {
 	 * Handle the display of ad image
 	 */
 	private void handleAdvImageView(PayAdvertiser payAdvertiser) {
-		// Portrait prefers the vertical image full screen, and landscape the horizontal one. The
-		// other image goes in the default frame. At least one image must be non-null, which
-		// isInterstitialReady guarantees.
+		// Portrait prefers the vertical image full screen, and landscape the horizontal one, when
+		// downloaded. The other image goes in the default frame. At least one image must be
+		// downloaded, which isInterstitialReady guarantees.
 		boolean selectHImg = false;
 		boolean selectVImg = false;
 
@@ -398,7 +400,7 @@ public class InterstitialAd extends Dialog implements View.OnClickListener {
 	    // A square screen counts as landscape.
 	    if (display.heightPixels > display.widthPixels) {
 	    	// Portrait, prefer vertical
-	    	if (vImgIcon != null) {
+	    	if (vImgIcon != null && vImgIcon.isIconDownload()) {
 		    	selectVImg = true;
 	    		interstitialFullScreen.setVisibility(View.VISIBLE);
 	    		interstitialDefault.setVisibility(View.GONE);
@@ -409,7 +411,7 @@ public class InterstitialAd extends Dialog implements View.OnClickListener {
 	    	}
 	    } else {
 	    	// Landscape, prefer horizontal
-	    	if (hImgIcon != null) {
+	    	if (hImgIcon != null && hImgIcon.isIconDownload()) {
 		    	selectHImg = true;
 	    		interstitialFullScreen.setVisibility(View.VISIBLE);
 	    		interstitialDefault.setVisibility(View.GONE);

@@ -21,8 +21,10 @@ import com.dornelio.AdServer;
 import com.dornelio.CallbackInterface;
 import com.dornelio.DorneLio;
 import com.dornelio.dialog.InterstitialAd;
+import com.dornelio.model.Icon;
 import com.dornelio.model.PayAdvertiser;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
@@ -100,6 +102,28 @@ public class AdTest {
 		assertFalse(ad.isShowing());
 		assertEquals("https://example.com/one", shadowOf(game).getNextStartedActivity().getDataString());
 		until(() -> server.requests.contains("click " + String.format(REPORT, "com.example.one", "INTERSTITIAL")));
+	}
+
+	@Test
+	public void anImageNotDownloadedGivesWayAndNoAdLeftIsRecycledSafely() throws Exception {
+		server.serve("Game Six", "com.example.six", "https://example.com/six", true, true);
+		launchWithAds("com.example.six");
+		PayAdvertiser six = InterstitialAd.getPayAdvertisers().get(0);
+		until(() -> six.getAppHImage().isIconDownload() && six.getAppVImage().isIconDownload());
+		Icon.recycleIcon(six.getAppVImage());
+		InterstitialAd ad = showInterstitial();
+		// Portrait, but only the horizontal image is downloaded: it shows in the default frame.
+		assertEquals(View.VISIBLE, ad.findViewById(R.id.interstitialDefault).getVisibility());
+		ImageView image = ad.findViewById(R.id.interstitialDefaultImageView);
+		assertEquals(20, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+
+		// The fetch that the shown ad starts finds the app installed, so no advertiser is left.
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.six";
+		shadowOf(application.getPackageManager()).installPackage(installed);
+		until(() -> InterstitialAd.getPayAdvertisers().get(0) != six);
+		ad.dismiss();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	@Test
