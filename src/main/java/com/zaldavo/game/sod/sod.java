@@ -28,7 +28,7 @@ import org.cocos2dx.plugin.PluginWrapper;
  */
 public class sod extends PurchaseOfflineActivity {
 	private Cocos2dxGLSurfaceView glSurfaceView;
-	private String tjp;
+	private String tapjoyUserId;
 	
 	static {
 	    // Loaded when the class initializes, before any native method can run.
@@ -57,13 +57,13 @@ public class sod extends PurchaseOfflineActivity {
         
         // Stays empty until tjOfferWall stores a user id. Earned points are reported with whatever
         // id was set last.
-        tjp = "";
+        tapjoyUserId = "";
         
-        String tjaid = getTJaid();
-        String tjask = getTJask();
+        String tapjoyAppId = getTJaid();
+        String tapjoySecretKey = getTJask();
 
         // The Tapjoy app id and key come from the native library.
-        TapjoyConnect.requestTapjoyConnect(getApplicationContext(), tjaid, tjask, null);
+        TapjoyConnect.requestTapjoyConnect(getApplicationContext(), tapjoyAppId, tapjoySecretKey, null);
         TapjoyConnect.getTapjoyConnectInstance().setEarnedPointsNotifier(new TapjoyEarnedPointsNotifier() {
             @Override
             public void earnedTapPoints(final int amount) {
@@ -72,7 +72,7 @@ public class sod extends PurchaseOfflineActivity {
             	glSurfaceView.queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                    	tjNotify(amount, tjp);
+                    	tjNotify(amount, tapjoyUserId);
                     }
                 });
             }
@@ -80,11 +80,11 @@ public class sod extends PurchaseOfflineActivity {
         
         TapjoyConnect.getTapjoyConnectInstance().setTapjoyViewNotifier(new TapjoyViewNotifier() {
             @Override
-            public void viewDidOpen(int arg0) {
+            public void viewDidOpen(int viewType) {
             }
 
             @Override
-            public void viewDidClose(int arg0) {
+            public void viewDidClose(int viewType) {
             	glSurfaceView.queueEvent(new Runnable() {
                     @Override
                     public void run() {
@@ -105,11 +105,11 @@ public class sod extends PurchaseOfflineActivity {
             }
 
             @Override
-            public void viewWillClose(int arg0) {
+            public void viewWillClose(int viewType) {
             }
 
             @Override
-            public void viewWillOpen(int arg0) {
+            public void viewWillOpen(int viewType) {
             }
         });
         
@@ -198,7 +198,7 @@ public class sod extends PurchaseOfflineActivity {
 	 * Stores the user id that is later passed to tjNotify when points are earned.
 	 */
 	public void tjOfferWall(String userid) {
-		tjp = userid;
+		tapjoyUserId = userid;
         TapjoyConnect.getTapjoyConnectInstance().showOffers(); 
     }
 	
