@@ -54,7 +54,7 @@ public class sqliter extends SQLiteOpenHelper {
 					needRate = false;
 				cur.close();
 			}
-			hasRate = needRate ? false : true;
+			hasRate = !needRate;
 		} catch (Exception e) {
 		}
 
@@ -76,9 +76,9 @@ public class sqliter extends SQLiteOpenHelper {
 			}
 			// store the marker row only once
 			if (needRate) {
-				ContentValues imte_vals = new ContentValues();
-				imte_vals.put("hasRateGame", "yes");
-				db.insert("rateGamelog", null, imte_vals);
+				ContentValues values = new ContentValues();
+				values.put("hasRateGame", "yes");
+				db.insert("rateGamelog", null, values);
 			}
 		} catch (Exception e) {
 		}

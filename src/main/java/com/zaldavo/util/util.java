@@ -34,7 +34,7 @@ public class util {
 				}
 			});
 			rate.setNeutralButton(R.string.rateNever, new DialogInterface.OnClickListener() {								
-				public void onClick(DialogInterface temp_dialog, int which) {
+				public void onClick(DialogInterface dialog, int which) {
 					sqliter.getDB().gameRated();
 					s.rate();
 				}
@@ -50,7 +50,7 @@ public class util {
 	public static void beginDHStatistics(String key,int levelId){
 		StatisticsManager.getInstance().onStart(key, "", levelId);
 	}
-	public static void paidDHStatistics(String orderId,int id,String key,int levelId){
-		StatisticsManager.getInstance().onPaid(orderId, 1, id, key, "", levelId);
+	public static void paidDHStatistics(String orderId,int money,String key,int levelId){
+		StatisticsManager.getInstance().onPaid(orderId, 1, money, key, "", levelId);
 	}
 }

@@ -150,8 +150,7 @@ public class sod extends PurchaseOfflineActivity {
         MISC_INFO += Build.MANUFACTURER;
         MISC_INFO += Build.MODEL;
         
-        String devicemsg = ANDROID_ID + IMEI + MISC_INFO;
-        return devicemsg;
+        return ANDROID_ID + IMEI + MISC_INFO;
     }
 	
 	/**
