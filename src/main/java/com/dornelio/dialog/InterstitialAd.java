@@ -267,13 +267,13 @@ public class InterstitialAd extends Dialog implements View.OnClickListener {
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		advContent.addView(mInflater.inflate(R.layout.interstitial, null));
 		
-		interstitialFullScreen = (RelativeLayout) advContent
+		interstitialFullScreen = advContent
 				.findViewById(R.id.interstitialFullScreen);
-		interstitialFullScreenImageView = (ImageView) advContent
+		interstitialFullScreenImageView = advContent
 				.findViewById(R.id.interstitialFullScreenImageView);
-		interstitialDefault = (RelativeLayout) advContent
+		interstitialDefault = advContent
 				.findViewById(R.id.interstitialDefault);
-		interstitialDefaultImageView = (ImageView) advContent
+		interstitialDefaultImageView = advContent
 				.findViewById(R.id.interstitialDefaultImageView);
 		
 		// Must run before the visibility check below, because it decides which of the two layouts
@@ -298,7 +298,7 @@ public class InterstitialAd extends Dialog implements View.OnClickListener {
 		} else {
 			// The default layout brings its own close button; only the full-screen layout gets the
 			// added one.
-			defaultCloseButton = (ImageButton) advContent
+			defaultCloseButton = advContent
 					.findViewById(R.id.defaultCloseButton);
 			defaultCloseButton.setOnClickListener(this);
 		}
