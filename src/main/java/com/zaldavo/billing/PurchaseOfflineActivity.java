@@ -50,9 +50,9 @@ public abstract class PurchaseOfflineActivity extends Cocos2dxActivity {
 	protected abstract void queryInventoryStarted();
 	
 	/**
-	 * @param errMsg true where the prices could not be had
+	 * @param failed true where the prices could not be had
 	 */
-	protected abstract void queryInventoryFinished(boolean errMsg);
+	protected abstract void queryInventoryFinished(boolean failed);
 	
 	protected abstract void logPurchase(String item, String eventName);
 	
@@ -129,23 +129,23 @@ public abstract class PurchaseOfflineActivity extends Cocos2dxActivity {
 	}
 	
 	/**
-	 * Start buying cda, with the game's orderId as the developer payload
+	 * Start buying sku, with the game's orderId as the developer payload
 	 */
-	public void buyItemInMainThread(int kind, String cda, String orderId) {
+	public void buyItemInMainThread(int kind, String sku, String orderId) {
 		try {
 			if (service == null) {
-				throw new IllegalStateCheckException("Billing is not set up: can't buy " + cda);
+				throw new IllegalStateCheckException("Billing is not set up: can't buy " + sku);
 			}
-			Bundle buy = service.getBuyIntent(API_VERSION, getPackageName(), cda, ITEM_TYPE, orderId);
+			Bundle buy = service.getBuyIntent(API_VERSION, getPackageName(), sku, ITEM_TYPE, orderId);
 			PendingIntent buyIntent = buy.getParcelable("BUY_INTENT");
-			logPurchase(cda, "buy asked: " + buy.getInt("RESPONSE_CODE"));
+			logPurchase(sku, "buy asked: " + buy.getInt("RESPONSE_CODE"));
 			if (buyIntent != null) {
 				buyKind = kind;
 				buyOrderId = orderId;
 				startIntentSenderForResult(buyIntent.getIntentSender(), REQUEST_BUY, new Intent(), 0, 0, 0);
 			}
 		} catch (IllegalStateCheckException | RemoteException | IntentSender.SendIntentException e) {
-			logPurchase(cda, e.toString());
+			logPurchase(sku, e.toString());
 		}
 	}
 	

@@ -220,11 +220,11 @@ public class sod extends PurchaseOfflineActivity {
 	/**
 	 * The purchase is always started on the UI thread.
 	 */
-	public void gpRequest(final int kind, final String cda, final String orderId) {
+	public void gpRequest(final int kind, final String sku, final String orderId) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				buyItemInMainThread(kind, cda, orderId);
+				buyItemInMainThread(kind, sku, orderId);
 			}
 		});
 	}
@@ -266,7 +266,7 @@ public class sod extends PurchaseOfflineActivity {
 	}
 
 	@Override
-	protected void queryInventoryFinished(boolean errMsg) {
+	protected void queryInventoryFinished(boolean failed) {
 	}
 
 	@Override
