@@ -263,9 +263,9 @@ public class InterstitialAd extends Dialog implements View.OnClickListener {
 		RelativeLayout wholeContent = new RelativeLayout(getContext());
 		LinearLayout advContent = new LinearLayout(getContext());
 		
-		LayoutInflater mInflater = (LayoutInflater) getContext()
+		LayoutInflater inflater = (LayoutInflater) getContext()
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		advContent.addView(mInflater.inflate(R.layout.interstitial, null));
+		advContent.addView(inflater.inflate(R.layout.interstitial, null));
 		
 		interstitialFullScreen = advContent
 				.findViewById(R.id.interstitialFullScreen);
